@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                setResult(Activity.RESULT_OK);
+                SettingsActivity.this.setResult(Activity.RESULT_OK, intent);
                 finish();
             }
         };
@@ -204,6 +205,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             Intent intent = new Intent(SettingsActivity.this, FloatingWindowService.class);
             stopService(intent);
         }
+        registerReceiver(broadcastReceiver, new IntentFilter(GlobalData.NOTIFICATION_RECEIVED));
         // Marks this screen as in the foreground; onPause clears it.
         GlobalData.isActive = true;
     }
@@ -215,6 +217,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             Intent intent = new Intent(SettingsActivity.this, FloatingWindowService.class);
             startService(intent);
         }
+        unregisterReceiver(broadcastReceiver);
         GlobalData.isActive = false;
     }
 

@@ -1,0 +1,7 @@
+package com.mobile.pokesite;
+
+import android.support.v7.app.AppCompatActivity;
+
+/* Base of the app's activities. */
+public class BaseActivity extends AppCompatActivity {
+}
