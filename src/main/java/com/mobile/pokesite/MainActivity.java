@@ -168,9 +168,15 @@ implements LocationListener {
         });
 
         // A launch from a notification carries a positive location_id, which opens the friends tab
-        // on that location. A missing extra reads as 0 and is ignored.
+        // on that location. A missing extra reads as 0 and is ignored. It waits for the pager's
+        // first layout, which adds the tab fragments that gotoNotificationTab detaches and attaches.
         if(getIntent().getIntExtra("location_id", 0) > 0) {
-            gotoNotificationTab(getIntent());
+            viewPager.post(new Runnable() {
+                @Override
+                public void run() {
+                    gotoNotificationTab(getIntent());
+                }
+            });
         }
 
         // Google AdMob

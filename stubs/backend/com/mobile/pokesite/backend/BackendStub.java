@@ -68,6 +68,11 @@ public class BackendStub {
         GlobalAPI.get_timezone_from_gps = base + "/timezone?";
     }
 
+    /* The GCM token that the backend holds for a user. */
+    public synchronized String gcmRegidOf(int userId) {
+        return users.get(userId).gcmRegid;
+    }
+
     public void stop() {
         server.stop(0);
     }
