@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -34,13 +33,17 @@ public class MainActivityTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /* The lines that a tab's map shows, one marker a line. */
-    static String lines(MainActivity activity, int tab) {
+    /* A tab's map: a list of its markers, one a line. */
+    static ViewGroup map(MainActivity activity, int tab) {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-        View view = ((ViewPagerAdapter) pager.getAdapter()).getItem(tab).getView();
+        return (ViewGroup) ((ViewPagerAdapter) pager.getAdapter()).getItem(tab).getView();
+    }
+
+    static String lines(MainActivity activity, int tab) {
+        ViewGroup map = map(activity, tab);
         StringBuilder text = new StringBuilder();
-        for (int i = 0; view != null && i < ((ViewGroup) view).getChildCount(); i++)
-            text.append(((TextView) ((ViewGroup) view).getChildAt(i)).getText()).append('\n');
+        for (int i = 0; map != null && i < map.getChildCount(); i++)
+            text.append(((TextView) map.getChildAt(i)).getText()).append('\n');
         return text.toString();
     }
 
@@ -199,9 +202,7 @@ public class MainActivityTest extends AppTestBase {
         call("drop_location", "{\"user_id\":" + id + ",\"lat\":1.5,\"lng\":2.5,\"place\":\"Gym\"}");
         final MainActivity activity = launch();
         waitFor(() -> !lines(activity, 0).isEmpty());
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-        ViewGroup map = (ViewGroup) ((ViewPagerAdapter) pager.getAdapter()).getItem(0).getView();
-        map.getChildAt(0).performLongClick();
+        map(activity, 0).getChildAt(0).performLongClick();
         assertEquals("Confirm", shadowOf(dialog()).getTitle());
         ok();
         waitFor(() -> "Selected site has been removed successfully.".equals(toast()));
