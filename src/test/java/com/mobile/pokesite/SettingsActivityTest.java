@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -55,6 +56,7 @@ public class SettingsActivityTest extends AppTestBase {
     public void renamingSendsTheNewNameAndShowsIt() throws Exception {
         signIn("ash");
         final SettingsActivity settings = openSettings(launch()).get();
+        assertTrue((settings.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals("ash", settings.editName.getSummary());
         change(settings.editName, "ashley");
         waitFor(() -> "ashley".equals(String.valueOf(settings.editName.getSummary())));
@@ -87,6 +89,10 @@ public class SettingsActivityTest extends AppTestBase {
         icon.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 60, 30, 0));
         assertEquals(350, PreferenceUtil.getFloatingX(app));
         assertEquals(20, PreferenceUtil.getFloatingY(app));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 60, 30, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 60, 30, 0));
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
 
         controller.resume();
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
