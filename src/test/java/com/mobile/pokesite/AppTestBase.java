@@ -4,10 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.mobile.pokesite.adapter.ViewPagerAdapter;
 import com.mobile.pokesite.backend.BackendStub;
+import com.mobile.pokesite.gcm.MyGcmListenerService;
 import com.mobile.pokesite.net.HttpApi;
 import com.mobile.pokesite.util.GlobalData;
 import com.mobile.pokesite.util.PreferenceUtil;
@@ -69,6 +74,20 @@ public abstract class AppTestBase {
         PreferenceUtil.putName(RuntimeEnvironment.getApplication(), nickname);
         PreferenceUtil.enableFirstRun(RuntimeEnvironment.getApplication(), false);
         return id;
+    }
+
+    /* A GCM message of a friend's sighting, delivered as Android would start the listener. */
+    protected static void deliverSighting(String from) {
+        Intent message = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class)
+                .putExtra("from", from).putExtra("user_id", "2").putExtra("location_id", "7")
+                .putExtra("name", "misty").putExtra("latitude", "1.5").putExtra("longtitude", "2.5");
+        Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
+    }
+
+    /* A tab's map: a list of its markers, one a line. */
+    protected static ViewGroup map(MainActivity activity, int tab) {
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        return (ViewGroup) ((ViewPagerAdapter) pager.getAdapter()).getItem(tab).getView();
     }
 
     protected static MainActivity launch() {

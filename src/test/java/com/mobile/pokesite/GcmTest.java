@@ -41,7 +41,7 @@ public class GcmTest extends AppTestBase {
     @Test
     public void aSightingInTheBackgroundNotifiesAndOpensTheFriendsTab() throws Exception {
         signIn("ash");
-        SettingsActivityTest.deliverSighting(app.getString(R.string.sender_id));
+        deliverSighting(app.getString(R.string.sender_id));
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("misty sighting", shadowOf(notification).getContentText());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -54,7 +54,7 @@ public class GcmTest extends AppTestBase {
 
     @Test
     public void aMessageFromAnotherSenderIsIgnored() {
-        SettingsActivityTest.deliverSighting("123");
+        deliverSighting("123");
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
     }

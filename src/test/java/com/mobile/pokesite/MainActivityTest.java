@@ -18,7 +18,6 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.mobile.pokesite.adapter.ViewPagerAdapter;
 import com.mobile.pokesite.net.GlobalAPI;
 import com.mobile.pokesite.util.GlobalData;
 import com.mobile.pokesite.util.PreferenceUtil;
@@ -31,12 +30,6 @@ public class MainActivityTest extends AppTestBase {
 
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    /* A tab's map: a list of its markers, one a line. */
-    static ViewGroup map(MainActivity activity, int tab) {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-        return (ViewGroup) ((ViewPagerAdapter) pager.getAdapter()).getItem(tab).getView();
     }
 
     static String lines(MainActivity activity, int tab) {

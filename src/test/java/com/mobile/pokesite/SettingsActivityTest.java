@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.mobile.pokesite.gcm.MyGcmListenerService;
 import com.mobile.pokesite.util.GlobalData;
 import com.mobile.pokesite.util.PreferenceUtil;
 
@@ -42,14 +41,6 @@ public class SettingsActivityTest extends AppTestBase {
 
     private static boolean change(Preference preference, Object value) {
         return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
-    }
-
-    /* A GCM message of a friend's sighting, delivered as Android would start the listener. */
-    static void deliverSighting(String from) {
-        Intent message = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class)
-                .putExtra("from", from).putExtra("user_id", "2").putExtra("location_id", "7")
-                .putExtra("name", "misty").putExtra("latitude", "1.5").putExtra("longtitude", "2.5");
-        Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
     }
 
     @Test

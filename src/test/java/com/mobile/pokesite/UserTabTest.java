@@ -21,7 +21,7 @@ public class UserTabTest extends AppTestBase {
     }
 
     private static int icon(MainActivity activity, int line) {
-        TextView marker = (TextView) MainActivityTest.map(activity, 0).getChildAt(line);
+        TextView marker = (TextView) map(activity, 0).getChildAt(line);
         return ((BitmapDrawable) marker.getCompoundDrawables()[0]).getBitmap().getPixel(12, 12);
     }
 
@@ -37,7 +37,7 @@ public class UserTabTest extends AppTestBase {
         drop(id, "Pokestop");
 
         final MainActivity activity = launch();
-        waitFor(() -> MainActivityTest.map(activity, 0).getChildCount() == 4);
+        waitFor(() -> map(activity, 0).getChildCount() == 4);
         assertEquals(0xFF00ACC1, icon(activity, 0));
         assertEquals(Color.RED, icon(activity, 1));
         assertEquals(0xFF2E7D32, icon(activity, 2));
