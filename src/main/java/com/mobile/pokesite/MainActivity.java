@@ -466,6 +466,9 @@ implements LocationListener {
         super.onPause();
         unregisterReceiver(myReceiver);
         unregisterReceiver(notificationReceiver);
+        // onResume requests the updates again.
+        if(mLocationManager != null)
+            mLocationManager.removeUpdates(this);
 
         GlobalData.isActive = false;
     }
@@ -485,8 +488,9 @@ implements LocationListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Results other than RESULT_OK are ignored for every request code.
-        if (resultCode == Activity.RESULT_OK) {
+        // Results other than RESULT_OK are ignored, except from the overlay permission screen,
+        // which never returns RESULT_OK; there the permission itself is checked.
+        if (resultCode == Activity.RESULT_OK || requestCode == SettingsActivity.OVERLAY_PERMISSION_REQ_CODE) {
             if(requestCode == ENABLE_LOCATION) {
                 initLocation();
             } else if(requestCode == SettingsActivity.OVERLAY_PERMISSION_REQ_CODE) {

@@ -146,8 +146,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (Settings.canDrawOverlays(SettingsActivity.this)) {
                             PreferenceUtil.enableFloating(SettingsActivity.this, !isFloatingEnabled);
-                            // Only when overlay permission is already granted does the switch flip
-                            // immediately.
+                            // From API 23, only when overlay permission is already granted does the
+                            // switch flip immediately.
                             result = true;
                         } else { //If the draw over permission is not available open the settings screen to grant the overlay permission
                             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -156,6 +156,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             // permission was granted.
                             startActivityForResult(intent, OVERLAY_PERMISSION_REQ_CODE);
                         }
+                    } else {
+                        PreferenceUtil.enableFloating(SettingsActivity.this, !isFloatingEnabled);
+                        result = true;
                     }
                 }
                 return result;

@@ -78,8 +78,12 @@ public abstract class AppTestBase {
 
     /* A GCM message of a friend's sighting, delivered as Android would start the listener. */
     protected static void deliverSighting(String from) {
+        deliverSighting(from, "7");
+    }
+
+    protected static void deliverSighting(String from, String locationId) {
         Intent message = new Intent(RuntimeEnvironment.getApplication(), MyGcmListenerService.class)
-                .putExtra("from", from).putExtra("user_id", "2").putExtra("location_id", "7")
+                .putExtra("from", from).putExtra("user_id", "2").putExtra("location_id", locationId)
                 .putExtra("name", "misty").putExtra("latitude", "1.5").putExtra("longtitude", "2.5");
         Robolectric.buildService(MyGcmListenerService.class, message).create().startCommand(0, 1);
     }

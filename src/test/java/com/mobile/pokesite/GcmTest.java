@@ -53,6 +53,15 @@ public class GcmTest extends AppTestBase {
     }
 
     @Test
+    public void aSecondNoticeOpensTheSecondSighting() throws Exception {
+        signIn("ash");
+        deliverSighting(app.getString(R.string.sender_id), "7");
+        deliverSighting(app.getString(R.string.sender_id), "8");
+        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals(8, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("location_id", 0));
+    }
+
+    @Test
     public void aMessageFromAnotherSenderIsIgnored() {
         deliverSighting("123");
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -23,7 +25,11 @@ import com.mobile.pokesite.util.GlobalData;
 import com.mobile.pokesite.util.PreferenceUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTestBase {
@@ -89,6 +95,15 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> PreferenceUtil.getId(activity) != 0);
         assertEquals(1, GlobalData.user_id);
         assertEquals("ash", PreferenceUtil.getName(activity));
+
+        // The location request was started last; before it, the overlay settings screen, which
+        // answers RESULT_CANCELED even when the user allows it.
+        shadowOf(activity).getNextStartedActivityForResult();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_CANCELED, null);
+        assertTrue(PreferenceUtil.isFloatingEnabled(activity));
     }
 
     @Test
@@ -155,6 +170,18 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(sightings, sightings.contains("\"latitude\":35.6,\"longtitude\":139.7"));
         assertTrue(sightings, sightings.contains("\"place\":\"Gym\""));
         waitFor(() -> lines(activity, 0).startsWith("Gym\n"));
+    }
+
+    @Test
+    public void locationUpdatesRunOnlyWhileTheScreenIsShown() {
+        enableLocation(location(35.6, 139.7));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLocationManager manager = shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE));
+        assertEquals(1, manager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        controller.pause();
+        assertTrue(manager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        controller.resume();
+        assertEquals(1, manager.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test

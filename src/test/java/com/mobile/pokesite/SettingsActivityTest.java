@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.preference.Preference;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -28,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 public class SettingsActivityTest extends AppTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
@@ -90,6 +92,20 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals(FloatingWindowService.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
         assertFalse(windows.getViews().contains(icon));
+    }
+
+    @Test
+    public void floatingSwitchFlipsBelowAndroid6() throws Exception {
+        signIn("ash");
+        SettingsActivity settings = openSettings(launch()).get();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertTrue(change(settings.switchFloating, true));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(PreferenceUtil.isFloatingEnabled(app));
     }
 
     @Test

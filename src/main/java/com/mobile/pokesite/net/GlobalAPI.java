@@ -4,7 +4,7 @@ package com.mobile.pokesite.net;
 public class GlobalAPI {
 
     public static String get_timezone_from_gps = "https://maps.googleapis.com/maps/api/timezone/json?";
-    public static String global_URL = "http://backend.example/pokesite_api/api.php";
+    public static String global_URL = "https://backend.example/pokesite_api/api.php";
     public static String put_user = "add_user";
     public static String put_location = "drop_location";
     public static String put_friend = "add_friend";

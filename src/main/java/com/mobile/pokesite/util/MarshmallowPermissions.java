@@ -2,7 +2,11 @@ package com.mobile.pokesite.util;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
@@ -116,6 +120,9 @@ public class MarshmallowPermissions {
     }
 
     public static boolean checkPermissionForAlert(Activity activity){
+        // From API 23 the overlay permission is granted on its own settings screen, not at runtime.
+        if (Build.VERSION.SDK_INT >= 23)
+            return Settings.canDrawOverlays(activity);
         int result = ContextCompat.checkSelfPermission(activity, Manifest.permission.SYSTEM_ALERT_WINDOW);
         if (result == PackageManager.PERMISSION_GRANTED){
             return true;
@@ -190,6 +197,10 @@ public class MarshmallowPermissions {
             Toast.makeText(activity, "System Alert permission needed. Please allow in App Settings for additional functionality.",
                     Toast.LENGTH_LONG).show();
         }
-        ActivityCompat.requestPermissions(activity, ALERT_PERMS,ALERT_PERMISSION_REQUEST_CODE);
+        if (Build.VERSION.SDK_INT >= 23)
+            activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                    Uri.parse("package:" + activity.getPackageName())), ALERT_PERMISSION_REQUEST_CODE);
+        else
+            ActivityCompat.requestPermissions(activity, ALERT_PERMS,ALERT_PERMISSION_REQUEST_CODE);
     }
 }
