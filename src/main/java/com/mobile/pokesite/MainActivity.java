@@ -452,10 +452,8 @@ implements LocationListener {
         if(MarshmallowPermissions.checkPermissionForLocation(this))
             initLocation();
 
-        // These action strings must match the ones used by the code that sends these broadcasts,
-        // or the receivers never fire.
-        registerReceiver(myReceiver, new IntentFilter("registrationComplete"));
-        registerReceiver(notificationReceiver, new IntentFilter("notificationReceived"));
+        registerReceiver(myReceiver, new IntentFilter(GlobalData.REGISTRATION_COMPLETE));
+        registerReceiver(notificationReceiver, new IntentFilter(GlobalData.NOTIFICATION_RECEIVED));
 
         // True only between onResume and onPause.
         GlobalData.isActive = true;
@@ -476,9 +474,9 @@ implements LocationListener {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Only request code 102 is handled. Location starts if the first permission was
+            // Only the location request is handled. Location starts if the first permission was
             // granted; any other code or a denial is ignored.
-            case 102:
+            case MarshmallowPermissions.LOCATION_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initLocation();
                 }
