@@ -142,7 +142,7 @@ implements LocationListener {
             public void onTabSelected(TabLayout.Tab tab) {
                 viewPager.setCurrentItem(tab.getPosition());
                 Fragment fragment = adapter.getItem(tab.getPosition());
-                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.attach(fragment);
                 ft.commit();
             }
@@ -150,7 +150,7 @@ implements LocationListener {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
                 Fragment fragment = adapter.getItem(tab.getPosition());
-                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.detach(fragment);
                 ft.commit();
             }
@@ -160,7 +160,7 @@ implements LocationListener {
 
                 viewPager.setCurrentItem(tab.getPosition());
                 Fragment fragment = adapter.getItem(tab.getPosition());
-                android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.detach(fragment);
                 ft.attach(fragment);
                 ft.commit();
@@ -318,7 +318,7 @@ implements LocationListener {
         } else if(id == R.id.action_share) {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.subject_share));
+            sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.subject_share));
             sharingIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.message_share));
             startActivity(Intent.createChooser(sharingIntent, "Share using"));
             
@@ -774,7 +774,7 @@ implements LocationListener {
                     if(response.equals("Success")) {
                         viewPager.setCurrentItem(1);
                         FriendsFragment fragment = (FriendsFragment)adapter.getItem(1);
-                        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         ft.detach(fragment);
                         ft.attach(fragment);
                         ft.commit();
@@ -812,7 +812,7 @@ implements LocationListener {
                     if(response.equals("Success")) {
                         viewPager.setCurrentItem(0);
                         UserFragment fragment = (UserFragment)adapter.getItem(0);
-                        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         ft.detach(fragment);
                         ft.attach(fragment);
                         ft.commit();

@@ -282,7 +282,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     if (jsonData.equals("Success")) {
                         // Flips the state captured when the switch was tapped, so one success
                         // toggles it exactly once.
-                        isWorldEnabled = isWorldEnabled ? false : true;
+                        isWorldEnabled = !isWorldEnabled;
                         PreferenceUtil.enableShareWorld(SettingsActivity.this, isWorldEnabled);
                         // setChecked does not call the change listener, so no second request is
                         // sent.
@@ -311,7 +311,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     if (jsonData.equals("Success")) {
                         // Same toggle as the world task: the pre-tap state is inverted and then
                         // stored.
-                        isFriendsEnabled = isFriendsEnabled ? false : true;
+                        isFriendsEnabled = !isFriendsEnabled;
                         PreferenceUtil.enableShareFriends(SettingsActivity.this, isFriendsEnabled);
                         switchFriends.setChecked(isFriendsEnabled);
                     } else {

@@ -1,7 +1,6 @@
 package com.mobile.pokesite.fragment;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
@@ -163,8 +162,7 @@ public class WorldFragment extends SupportMapFragment implements OnMapReadyCallb
             // Only the exact, case-sensitive "Gym" and "Pokestop" get fixed icons. Every other
             // place is colored by age.
             if (place.equals("Gym")) {
-                Bitmap emptyBitmap = GFunctions.drawableToBitmap(getContext(), R.drawable.green, circleWidth, circleHeight);
-                bd = BitmapDescriptorFactory.fromBitmap(emptyBitmap);
+                bd = BitmapDescriptorFactory.fromBitmap(GFunctions.drawableToBitmap(getContext(), R.drawable.green, circleWidth, circleHeight));
             } else if (place.equals("Pokestop")) {
                 bd = BitmapDescriptorFactory.fromBitmap(GFunctions.drawableToBitmap(getContext(), R.drawable.blue, circleWidth, circleHeight));
             } else {
