@@ -115,7 +115,7 @@ implements LocationListener {
 
         // Created once here, registered in onResume and unregistered in onPause, so broadcasts are
         // received only while the activity is in the foreground.
-        myReceiver = new GCMRegistrationReceiver();
+        registrationReceiver = new GCMRegistrationReceiver();
         notificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -209,7 +209,7 @@ implements LocationListener {
                 }
 
                 @Override
-                public void onDialogPositiveClick(String requestCode, String password) {
+                public void onDialogPositiveClick(String requestCode, String value) {
 
                 }
 
@@ -377,7 +377,7 @@ implements LocationListener {
                 }
 
                 @Override
-                public void onDialogPositiveClick(String requestCode, String password) {
+                public void onDialogPositiveClick(String requestCode, String value) {
 
                 }
 
@@ -401,7 +401,7 @@ implements LocationListener {
                     }
 
                     @Override
-                    public void onDialogPositiveClick(String requestCode, String password) {
+                    public void onDialogPositiveClick(String requestCode, String value) {
 
                     }
 
@@ -440,7 +440,7 @@ implements LocationListener {
         return super.onOptionsItemSelected(item);
     }
 
-    GCMRegistrationReceiver myReceiver;
+    GCMRegistrationReceiver registrationReceiver;
     BroadcastReceiver notificationReceiver;
 
     @Override
@@ -452,7 +452,7 @@ implements LocationListener {
         if(MarshmallowPermissions.checkPermissionForLocation(this))
             initLocation();
 
-        registerReceiver(myReceiver, new IntentFilter(GlobalData.REGISTRATION_COMPLETE));
+        registerReceiver(registrationReceiver, new IntentFilter(GlobalData.REGISTRATION_COMPLETE));
         registerReceiver(notificationReceiver, new IntentFilter(GlobalData.NOTIFICATION_RECEIVED));
 
         // True only between onResume and onPause.
@@ -462,7 +462,7 @@ implements LocationListener {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(myReceiver);
+        unregisterReceiver(registrationReceiver);
         unregisterReceiver(notificationReceiver);
         // onResume requests the updates again.
         if(mLocationManager != null)
@@ -651,7 +651,7 @@ implements LocationListener {
                 }
 
                 @Override
-                public void onDialogPositiveClick(String requestCode, String password) {
+                public void onDialogPositiveClick(String requestCode, String value) {
 
                 }
 

@@ -94,12 +94,12 @@ public class FriendsFragment extends SupportMapFragment implements OnMapReadyCal
             e.printStackTrace();
         }
 
-        UserAsyncTask task = new UserAsyncTask(getContext());
+        FriendsSightAsyncTask task = new FriendsSightAsyncTask(getContext());
         task.execute(String.valueOf(jsonObject));
     }
 
-    public class UserAsyncTask extends BaseAsyncTask {
-        public UserAsyncTask(Context ctx) {
+    public class FriendsSightAsyncTask extends BaseAsyncTask {
+        public FriendsSightAsyncTask(Context ctx) {
             super(ctx);
         }
 

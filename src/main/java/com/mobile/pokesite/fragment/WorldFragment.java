@@ -77,12 +77,12 @@ public class WorldFragment extends SupportMapFragment implements OnMapReadyCallb
             e.printStackTrace();
         }
 
-        UserAsyncTask task = new UserAsyncTask(getContext());
+        WorldSightAsyncTask task = new WorldSightAsyncTask(getContext());
         task.execute(String.valueOf(jsonObject));
     }
 
-    public class UserAsyncTask extends BaseAsyncTask {
-        public UserAsyncTask(Context ctx) {
+    public class WorldSightAsyncTask extends BaseAsyncTask {
+        public WorldSightAsyncTask(Context ctx) {
             super(ctx);
         }
 
